@@ -77,14 +77,14 @@ public final class LoggersManagerFactory {
 		// Default logger for internal diagnostics.
 		defaultLogger = LoggerFactory.getLogger(ResourceManager.getMessage("DEFAULT_SYSTEM_LOGGER"));
 
+		// One slot per category, indexed by getPosition; a slot stays null when its lookup
+		// gives no name, and getLogger then throws for that category.
+		loggers = new Logger[Category.values().length];
 		// Only the InitialContext constructor can reach the catch below, because lookup handles
-		// its own NamingException; in that case loggers is never assigned.
+		// its own NamingException; in that case every slot stays null.
 		try {
 			// Search the default loggers.
 			InitialContext ctx = new InitialContext();
-			// One slot per category, indexed by getPosition; a slot stays null when its lookup
-			// gives no name, and getLogger then throws for that category.
-			loggers = new Logger[Category.values().length];
 			for (Category c : Category.values()) {
 				// The name searched is the LOOKUP_SCOPE message followed by the category key, e.g.
 				// that prefix plus "auditLogger" for AUDIT. With an InitialPropertiesContext
