@@ -82,9 +82,10 @@ public final class LoggersManagerFactory {
 		loggers = new Logger[Category.values().length];
 		// Only the InitialContext constructor can reach the catch below, because lookup handles
 		// its own NamingException; in that case every slot stays null.
+		InitialContext ctx = null;
 		try {
 			// Search the default loggers.
-			InitialContext ctx = new InitialContext();
+			ctx = new InitialContext();
 			for (Category c : Category.values()) {
 				// The name searched is the LOOKUP_SCOPE message followed by the category key, e.g.
 				// that prefix plus "auditLogger" for AUDIT. With an InitialPropertiesContext
@@ -98,6 +99,15 @@ public final class LoggersManagerFactory {
 			}
 		} catch (NamingException e) {
 			defaultLogger.error(ResourceManager.getMessage("INITIALIZATION_FAILURE"), e);
+		} finally {
+			// The context is released also when a lookup throws.
+			if (ctx != null) {
+				try {
+					ctx.close();
+				} catch (NamingException e) {
+					defaultLogger.warn(e.getMessage(), e);
+				}
+			}
 		}
 	}
 
@@ -261,9 +271,9 @@ public final class LoggersManagerFactory {
 	 * Get the {@code LoggersManagerFactory} instance. For each application there is
 	 * only one.
 	 */
-	public static LoggersManagerFactory newInstance() {
+	public static synchronized LoggersManagerFactory newInstance() {
 		// Created lazily on the first call, which runs all category lookups; later calls return
-		// the same instance without looking up again.
+		// the same instance without looking up again, and concurrent first calls build it once.
 		if (logger == null) {
 			logger = new LoggersManagerFactory();
 		}

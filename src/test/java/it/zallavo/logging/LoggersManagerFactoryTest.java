@@ -11,14 +11,21 @@ import static org.junit.Assert.assertThrows;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import it.zallavo.logging.utility.InitialPropertiesContext;
 import it.zallavo.logging.utility.InitialPropertiesContextFactory;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.ejb.SessionContext;
 import javax.naming.Context;
+import javax.naming.spi.InitialContextFactory;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -55,6 +62,26 @@ public class LoggersManagerFactoryTest {
 		}
 	}
 
+	/** Counts the contexts it closes; the pause lets concurrent first calls overlap. */
+	public static class CountingContextFactory implements InitialContextFactory {
+		static final AtomicInteger closed = new AtomicInteger();
+
+		@Override
+		public Context getInitialContext(Hashtable<?, ?> environment) {
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			return new InitialPropertiesContext() {
+				@Override
+				public void close() {
+					closed.incrementAndGet();
+				}
+			};
+		}
+	}
+
 	private final CapturingAppender appender = new CapturingAppender();
 
 	@Before
@@ -84,6 +111,31 @@ public class LoggersManagerFactoryTest {
 		for (Category c : Category.values()) {
 			assertEquals("test." + c.getLoggerName(), factory.getLogger(c).getName());
 		}
+	}
+
+	@Test
+	public void concurrentFirstCallsShareOneInstance() throws Exception {
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, CountingContextFactory.class.getName());
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		try {
+			Future<LoggersManagerFactory> first = pool.submit(LoggersManagerFactory::newInstance);
+			Future<LoggersManagerFactory> second = pool.submit(LoggersManagerFactory::newInstance);
+			assertSame(first.get(), second.get());
+		} finally {
+			pool.shutdown();
+		}
+	}
+
+	@Test
+	public void newInstanceClosesNamingContextAfterFailureAndSuccess() {
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, CountingContextFactory.class.getName());
+		int closed = CountingContextFactory.closed.get();
+		System.clearProperty("java:comp/env/auditLogger");
+		assertThrows(RuntimeException.class, LoggersManagerFactory::newInstance);
+		assertEquals(closed + 1, CountingContextFactory.closed.get());
+		System.setProperty("java:comp/env/auditLogger", "test.auditLogger");
+		LoggersManagerFactory.newInstance();
+		assertEquals(closed + 2, CountingContextFactory.closed.get());
 	}
 
 	@Test
