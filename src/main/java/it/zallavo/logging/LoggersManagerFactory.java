@@ -67,7 +67,7 @@ public final class LoggersManagerFactory {
 	private EnvironmentInfo environmentInfo;
 
 	// Instance of the class.
-	private static LoggersManagerFactory logger = null;
+	private static LoggersManagerFactory instance = null;
 
 	/**
 	 * Creates the default logger and, for each {@link Category}, the logger whose
@@ -274,10 +274,10 @@ public final class LoggersManagerFactory {
 	public static synchronized LoggersManagerFactory newInstance() {
 		// Created lazily on the first call, which runs all category lookups; later calls return
 		// the same instance without looking up again, and concurrent first calls build it once.
-		if (logger == null) {
-			logger = new LoggersManagerFactory();
+		if (instance == null) {
+			instance = new LoggersManagerFactory();
 		}
-		return logger;
+		return instance;
 	}
 
 	/**

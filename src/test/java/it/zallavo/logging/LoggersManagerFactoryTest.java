@@ -92,7 +92,7 @@ public class LoggersManagerFactoryTest {
 		}
 		org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.TRACE);
 		org.apache.log4j.Logger.getRootLogger().addAppender(appender);
-		Field instance = LoggersManagerFactory.class.getDeclaredField("logger");
+		Field instance = LoggersManagerFactory.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
 	}
