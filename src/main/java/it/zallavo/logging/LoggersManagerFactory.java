@@ -518,16 +518,16 @@ public final class LoggersManagerFactory {
 					ndcRemoveMethod.invoke(null);
 				}
 			}
-		} catch (ClassNotFoundException e1) {
+		} catch (ClassNotFoundException e) {
 			// Each reflective failure is logged at info level and swallowed, so callers get no
 			// checked exception from releaseContext.
-			defaultLogger.info("ClassNotFoundException:" + e1.getMessage());
-		} catch (IllegalAccessException e2) {
-			defaultLogger.info("IllegalAccessException:" + e2.getMessage());
-		} catch (NoSuchMethodException e3) {
-			defaultLogger.info("NoSuchMethodException:" + e3.getMessage());
-		} catch (InvocationTargetException e4) {
-			defaultLogger.info("InvocationTargetException:" + e4.getMessage());
+			defaultLogger.info("ClassNotFoundException:" + e.getMessage());
+		} catch (IllegalAccessException e) {
+			defaultLogger.info("IllegalAccessException:" + e.getMessage());
+		} catch (NoSuchMethodException e) {
+			defaultLogger.info("NoSuchMethodException:" + e.getMessage());
+		} catch (InvocationTargetException e) {
+			defaultLogger.info("InvocationTargetException:" + e.getMessage());
 		}
 
 	}
